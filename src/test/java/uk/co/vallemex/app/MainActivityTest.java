@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -23,6 +24,7 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,7 +82,7 @@ public class MainActivityTest {
         // REPORT_URL stays as it is: its https requests go to the receiver on this machine.
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override
-            protected URLConnection openConnection(URL url) throws java.io.IOException {
+            protected URLConnection openConnection(URL url) throws IOException {
                 return new URL("http", "127.0.0.1", port, url.getFile()).openConnection();
             }
         });
@@ -134,7 +136,7 @@ public class MainActivityTest {
     private static Object callFromPage(WebView webView, String name, String... args) throws Exception {
         Object shell = shadowOf(webView).getJavascriptInterface("AndroidShell");
         Class<?>[] types = new Class<?>[args.length];
-        java.util.Arrays.fill(types, String.class);
+        Arrays.fill(types, String.class);
         Method method = shell.getClass().getMethod(name, types);
         assertNotNull(method.getAnnotation(JavascriptInterface.class));
         return method.invoke(shell, (Object[]) args);
