@@ -24,19 +24,21 @@ public class MainActivity extends Activity {
     private WebView webView;
     private View customView;
     private WebChromeClient.CustomViewCallback customViewCallback;
+    private Thread.UncaughtExceptionHandler previousHandler;
+    private final Thread.UncaughtExceptionHandler uncaughtHandler = (thread, error) -> {
+        diagnostics.record("uncaught", String.valueOf(error));
+        if (previousHandler != null) {
+            previousHandler.uncaughtException(thread, error);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         diagnostics = new SessionDiagnostics(this);
         diagnostics.uploadAbnormalAsync(diagnostics.noteNewProcess());
-        final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
-            diagnostics.record("uncaught", String.valueOf(error));
-            if (previous != null) {
-                previous.uncaughtException(thread, error);
-            }
-        });
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
         // The saved cookie goes back before any WebView exists.
         WebViewPersistence.restoreBeforeWebView(this);
         webView = (WebView) getLayoutInflater().inflate(R.layout.activity_main, null);
@@ -139,6 +141,10 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         diagnostics.record("onDestroy");
+        // A recreated activity installs its own handler, so this one must not stay in the chain.
+        if (Thread.getDefaultUncaughtExceptionHandler() == uncaughtHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(previousHandler);
+        }
         super.onDestroy();
     }
 
