@@ -158,7 +158,7 @@ final class SessionDiagnostics {
     /**
      * Called from the upload thread after a 2xx response.
      */
-    void markReportUploaded() {
+    synchronized void markReportUploaded() {
         JSONObject state = readState();
         putQuiet(state, "reportUploaded", true);
         writeState(state);
@@ -176,7 +176,7 @@ final class SessionDiagnostics {
      * Every entry carries the time, a trimmed event name (40) and detail (160), heap figures, and
      * the activity's playing and TV flags. The flags are false when there is no activity.
      */
-    void record(String event, String detail, JSONObject extra) {
+    synchronized void record(String event, String detail, JSONObject extra) {
         JSONObject state = readState();
         JSONArray events = state.optJSONArray("events");
         if (events == null) {
@@ -220,12 +220,13 @@ final class SessionDiagnostics {
             events.remove(0);
         }
         putQuiet(state, "events", events);
-        // These events re-arm reporting. For close events, noteNewProcess sets the flag back to
-        // true, because they classify as normal.
+        // These events, and any entry that would classify as abnormal, re-arm reporting. For close
+        // events, noteNewProcess sets the flag back to true, because they classify as normal.
         if ("renderer_gone".equals(event)
                 || "uncaught".equals(event)
                 || "close_app".equals(event)
-                || "finishAndRemoveTask".equals(event)) {
+                || "finishAndRemoveTask".equals(event)
+                || isAbnormal(classifyPrevious(entry))) {
             putQuiet(state, "reportUploaded", false);
         }
         String text = state.toString();

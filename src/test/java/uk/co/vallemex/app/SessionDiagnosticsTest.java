@@ -2,6 +2,7 @@ package uk.co.vallemex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -54,6 +55,10 @@ public class SessionDiagnosticsTest {
         diagnostics.record("renderer_gone");
         JSONObject state = new JSONObject(Files.readString(file.toPath()));
         assertFalse(state.getBoolean("reportUploaded"));
+
+        diagnostics.markReportUploaded();
+        diagnostics.record("onLowMemory", "onLowMemory");
+        assertNotNull(diagnostics.noteNewProcess());
     }
 
     @Test
