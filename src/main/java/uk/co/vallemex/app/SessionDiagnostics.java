@@ -259,7 +259,7 @@ final class SessionDiagnostics {
                 JSONObject body = new JSONObject();
                 putQuiet(body, "event", payload.optString("classification", "abnormal_session"));
                 putQuiet(body, "classification", payload.optString("classification", "abnormal_session"));
-                putQuiet(body, "source", "apk_kids_shell");
+                putQuiet(body, "source", BuildConfig.DIAGNOSTIC_SOURCE);
                 // "detail" carries the last event's name, not its detail field.
                 putQuiet(body, "detail", sanitize(payload.optJSONObject("last_event") != null
                         ? payload.optJSONObject("last_event").optString("event", "") : "", 80));
@@ -284,9 +284,9 @@ final class SessionDiagnostics {
                 conn.setReadTimeout(8000);
                 conn.setRequestProperty("Content-Type", "application/json");
                 conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "VaultPlayerKidsTV/1");
+                conn.setRequestProperty("User-Agent", BuildConfig.PRODUCT_UA_TAG);
                 if (!visitorId.isEmpty()) {
-                    conn.setRequestProperty("Cookie", "vp_visitor_id=" + visitorId);
+                    conn.setRequestProperty("Cookie", WebViewPersistence.VISITOR_COOKIE + "=" + visitorId);
                 }
                 OutputStream os = conn.getOutputStream();
                 os.write(bytes);
