@@ -250,24 +250,20 @@ final class SessionDiagnostics {
         if (payload == null || appContext == null) {
             return;
         }
-        final Context ctx = appContext;
         // Read on the calling thread; an empty id means no Cookie header is sent.
-        final String visitorId = WebViewPersistence.readSavedVisitorId(ctx);
+        final String visitorId = WebViewPersistence.readSavedVisitorId(appContext);
         new Thread(() -> {
             HttpURLConnection conn = null;
             try {
+                JSONObject last = payload.optJSONObject("last_event");
                 JSONObject body = new JSONObject();
                 putQuiet(body, "event", payload.optString("classification", "abnormal_session"));
                 putQuiet(body, "classification", payload.optString("classification", "abnormal_session"));
                 putQuiet(body, "source", BuildConfig.DIAGNOSTIC_SOURCE);
                 // "detail" carries the last event's name, not its detail field.
-                putQuiet(body, "detail", sanitize(payload.optJSONObject("last_event") != null
-                        ? payload.optJSONObject("last_event").optString("event", "") : "", 80));
-                putQuiet(body, "playing", payload.optJSONObject("last_event") != null
-                        && payload.optJSONObject("last_event").optBoolean("playing", false));
-                putQuiet(body, "television", payload.optJSONObject("last_event") != null
-                        && payload.optJSONObject("last_event").optBoolean("tv", false));
-                JSONObject last = payload.optJSONObject("last_event");
+                putQuiet(body, "detail", sanitize(last != null ? last.optString("event", "") : "", 80));
+                putQuiet(body, "playing", last != null && last.optBoolean("playing", false));
+                putQuiet(body, "television", last != null && last.optBoolean("tv", false));
                 if (last != null) {
                     putQuiet(body, "heap_used_mb", last.optLong("heap_used_mb", 0L));
                     putQuiet(body, "heap_max_mb", last.optLong("heap_max_mb", 0L));
